@@ -237,7 +237,7 @@ public class JcaInvocation implements Invocation {
         JCABindingReference ref = 
         jcaInterface.createJCABindingReference(operationName, context);
         // Hand the reference to the cache wrapped in a proxy
-        JcaReferenceCache.INSTANCE.putJCABindingReference(message, new JCABindingReferenceProxy(ref));
+        JcaReferenceCache.INSTANCE.putJCABindingReference(message, ref = new JCABindingReferenceProxy(ref));
 
 
         return ref;

@@ -1,0 +1,5 @@
+/* Stand-in for the JCA binding framework, a host runtime that cannot be had here (see README). */
+package oracle.tip.adapter.sa.impl.inbound;
+
+public class JCABindingActivationException extends Exception {
+}
