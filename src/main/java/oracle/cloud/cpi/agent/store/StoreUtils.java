@@ -27,13 +27,16 @@ public class StoreUtils {
 
     /** Unpacks the activation's archive into its artifacts location, keeping the archive's folders. */
     public static void localizeJCAArtifacts(ActivationObject activation) throws IOException {
-        Path dir = FileAgentStore.getArtifactsLocation(activation);
+        Path dir = FileAgentStore.getArtifactsLocation(activation).toAbsolutePath().normalize();
         LOGGER.log(Level.INFO, "Unpacking {0} into {1}", new Object[]{activation.getArchive(), dir});
         Files.createDirectories(dir);
         try (InputStream in = Files.newInputStream(activation.getArchive());
              ZipInputStream zip = new ZipInputStream(in)) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                Path target = dir.resolve(entry.getName());
+                Path target = dir.resolve(entry.getName()).normalize();
+                if (!target.startsWith(dir)) {
+                    throw new IOException("Archive entry outside the artifacts folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     Files.createDirectories(target);
                 } else {

@@ -110,6 +110,17 @@ public class JcaInvocationTest {
         } catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Unable to find WSDL"));
         }
+        Path archive = home.newFile("outside.jar").toPath();
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(archive))) {
+            put(zip, "../outside.wsdl", sample("orders.wsdl"));
+        }
+        FileAgentStore.createAgentStore().addActivation(new FileActivationObject("outside", "Orders/sendOrder", archive));
+        try {
+            new JcaInvocation(message("outside"));
+            fail();
+        } catch (IOException e) {
+            assertFalse(Files.exists(home.getRoot().toPath().resolve("agent/data/artifacts/outside.wsdl")));
+        }
     }
 
     @Test
@@ -133,6 +144,10 @@ public class JcaInvocationTest {
         Element payload = (Element) response.getData();
         assertEquals("order", payload.getLocalName());
         assertEquals("7", payload.getTextContent());
+
+        message.setData("<!DOCTYPE order [<!ENTITY item SYSTEM \"" + Paths.get("example", "order.xml").toUri()
+                        + "\">]>" + ORDER.replace("</order>", "&item;</order>"));
+        assertEquals("7", ((Element) invocation.executeReqRes(message).getData()).getTextContent());
     }
 
     @Test
