@@ -82,9 +82,9 @@ public class JcaUtils {
         
         try {
             Class cpiUtilsClass = Class.forName("oracle.cloud.cpi.agent.util.CpiUtils");
-            Method getInstanceMethod = cpiUtilsClass.getDeclaredMethod("getPayloadSizeThreshold");
+            Method getPayloadSizeThresholdMethod = cpiUtilsClass.getDeclaredMethod("getPayloadSizeThreshold");
 
-            value = (String)getInstanceMethod.invoke(null);            
+            value = (String)getPayloadSizeThresholdMethod.invoke(null);            
 
         } catch(Exception e) {
             LOGGER.log(Level.WARNING, "Error while calling getPayloadSizeThreshold. Returning 10 MB");
