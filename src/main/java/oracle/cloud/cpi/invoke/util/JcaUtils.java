@@ -8,6 +8,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.cloud.cpi.common.core.JcaCpiMessage;
+import oracle.cloud.cpi.invoke.api.JcaConstants;
 import oracle.integration.platform.blocks.adapter.fw.metadata.AdapterConfigDocument;
 import oracle.integration.platform.blocks.adapter.fw.metadata.AdapterConfigType;
 import oracle.integration.platform.blocks.adapter.fw.metadata.ConnectionFactoryType;
@@ -38,9 +39,9 @@ public class JcaUtils {
         String keyname = null;
 
         if ((message != null) && (message.getHeaders() != null) && (!message.getHeaders().isEmpty())) {
-            String cn = (String) message.getHeaders().get("COMPOSITE_NAME");
-            String en = (String) message.getHeaders().get("ENDPOINT_NAME");
-            String activationID = (String) message.getHeaders().get("ACTIVATION_ID");        
+            String cn = (String) message.getHeaders().get(JcaConstants.HDR_PROP_COMPOSITE_NAME);
+            String en = (String) message.getHeaders().get(JcaConstants.HDR_PROP_ENDPOINT_NAME);
+            String activationID = (String) message.getHeaders().get(JcaConstants.HDR_PROP_ACTIVATION_ID);        
             
             if(activationID != null && !activationID.isEmpty()){
                 keyname = activationID;
@@ -59,11 +60,11 @@ public class JcaUtils {
         String retVal = Boolean.TRUE.toString();
         
         if (jcaAdapterType != null && !jcaAdapterType.isEmpty()) {
-            if (jcaAdapterType.equalsIgnoreCase("JMS")) {
+            if (jcaAdapterType.equalsIgnoreCase(JcaConstants.JMS_ADAPTER_NAME)) {
                 retVal = Boolean.FALSE.toString();
 
                 LOGGER.log(Level.FINER, "Setting property {0} to {1}",
-                           new Object[] { "cacheConnections", retVal });
+                           new Object[] { JcaConstants.JCA_PROP_CACHE_CONNECTIONS, retVal });
             }
         }
         
