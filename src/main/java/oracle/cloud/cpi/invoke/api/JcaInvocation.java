@@ -373,8 +373,7 @@ public class JcaInvocation implements Invocation {
 
     private String getJcaFileUri (List<Path> list) {
         String retVal = null;
-        List<Path> paths = list;
-        for (Path p : paths) {
+        for (Path p : list) {
             String path = p.toString();
             if (path.endsWith(".jca") && 
             !path.contains(INBOUND_PATH)) {
@@ -405,8 +404,7 @@ public class JcaInvocation implements Invocation {
 
     private String getWsdlFileUri (List<Path> list) {
         String retVal = null;
-        List<Path> paths = list;
-        for (Path p : paths) {
+        for (Path p : list) {
             if ((p.toString().endsWith(".wsdl")) && 
             (!p.toString().contains("_Target"))) {
                 retVal = p.toUri().toString();
@@ -429,8 +427,7 @@ public class JcaInvocation implements Invocation {
         } else {
             wsdlLocation = 
             getWsdlLocationAttrValue(wsdlLocation);
-            List<Path> paths = list;
-            for (Path p : paths) {
+            for (Path p : list) {
                 if ((p.toString().endsWith(wsdlLocation))) {
                     retVal = p.toUri().toString();
                     break;
